@@ -34,14 +34,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Responsible for processing attribute request and response
@@ -347,7 +346,7 @@ public class UserAttributesClient implements IHeartbeatServiceProvider, ISubject
         Serializable ret = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(encoded)));
+            ois = new ObjectInputStream(Base64.getMimeDecoder().wrap(new ByteArrayInputStream(encoded.getBytes())));
             ret = (Serializable) ois.readObject();
         } catch (IOException e) {
             log.info(encoded, e);
@@ -375,7 +374,7 @@ public class UserAttributesClient implements IHeartbeatServiceProvider, ISubject
         byte[] ret = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(encoded))) {
+            ois = new ObjectInputStream(Base64.getMimeDecoder().wrap(new ByteArrayInputStream(encoded.getBytes()))) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!byte[].class.getName().equals(desc.getName())) {
@@ -386,6 +385,9 @@ public class UserAttributesClient implements IHeartbeatServiceProvider, ISubject
             };
             ret = (byte[]) ois.readObject();
         } catch (IOException e) {
+            log.info(encoded, e);
+        } catch (ClassCastException e) {
+            // a String is read without resolveClass
             log.info(encoded, e);
         } catch (ClassNotFoundException e) {
             log.info(encoded, e);
