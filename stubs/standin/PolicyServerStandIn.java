@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Answers a heartbeat request from a table: a line "id,attribute,...", then a line a user "userid,value,...";
- * a value holding ';' is a multi-value.
+ * a value holding ';' is a multi-value, an empty one is NULL.
  */
 public class PolicyServerStandIn {
 
@@ -43,7 +43,7 @@ public class PolicyServerStandIn {
             }
             List<IEvalValue> values = new ArrayList<IEvalValue>();
             for (String cell : Arrays.asList(cells).subList(1, cells.length)) {
-                values.add(EvalValue.build(cell.contains(";")
+                values.add(cell.isEmpty() ? IEvalValue.NULL : EvalValue.build(cell.contains(";")
                         ? Multivalue.create(Arrays.asList(cell.split(";")), ValueType.STRING) : cell));
             }
             users.add(new IDAndValues(cells[0], values));

@@ -158,15 +158,12 @@ public class UserAttributesClient implements IHeartbeatServiceProvider, ISubject
 
             // writing the compressed response data to compressdata.zip file in jservice directory
 			File file = new File(compressedFilePath);
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 				fos.write(bytes);
-                fos.close();
 
             } catch (IOException e) {
                 log.error("Exception in writing the compressed response to the file:", e);
-
+                return;
             }
 
             // call uncompressfiles function to extract the response.bin and save in the jservice directory
@@ -303,7 +300,7 @@ public class UserAttributesClient implements IHeartbeatServiceProvider, ISubject
                     .append((String) val.getValue()));
 
 		ArrayList<String> list = new ArrayList<String>();
-            if (val.getValue() == IEvalValue.NULL) {
+            if (val.getValue() == null) {
                 val = EvalValue.build(IMultivalue.EMPTY);
             } else {
                 list.add((String) val.getValue());

@@ -26,7 +26,7 @@ import standin.PolicyServerStandIn;
 public class UserAttributesClientTest {
 
     private static final String ID = "UserAttributesPlugin";
-    private static final String TABLE = "id,dept,title,groups\nalice,IT,Dev,a;b\nbob,HR\n";
+    private static final String TABLE = "id,dept,title,groups\nalice,IT,Dev,a;b\nbob,HR\nann,\n";
 
     private final UserAttributesClient client = new UserAttributesClient();
 
@@ -49,7 +49,7 @@ public class UserAttributesClientTest {
     }
 
     /**
-     * Values come back as multi-values, names match in any case, and what is unknown is NULL
+     * Values come back as multi-values (NULL as an empty one), names match in any case, and what is unknown is NULL
      */
     @Test
     public void answerAndLookup() throws Exception {
@@ -60,6 +60,7 @@ public class UserAttributesClientTest {
         assertNull(values(client, "carol", "dept"));
         assertNull(values(client, "alice", "phone"));
         assertNull(values(client, "bob", "title"));
+        assertEquals(asList(), values(client, "ann", "dept"));
     }
 
     /**
