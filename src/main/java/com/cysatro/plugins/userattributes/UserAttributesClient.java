@@ -130,8 +130,7 @@ public class UserAttributesClient implements IHeartbeatServiceProvider, ISubject
                 currentUsers = new String[1];
                 currentUsers[0] = "*";
             }
-            UserAttributesRequestDTO request = new UserAttributesRequestDTO(timestamp, hostName, currentUsers);
-            return request;
+            return new UserAttributesRequestDTO(timestamp, hostName, currentUsers);
         }
         return null;
     }
